@@ -1,0 +1,3 @@
+package dev.evtarix.nativeapp.data
+
+class `MealDraft$$ExternalSyntheticBackportWithForwarding0`
