@@ -1,0 +1,7 @@
+package dev.evtarix.nativeapp.data
+
+import java.time.ZoneId
+
+data class AccountProfile(
+    val timezone: ZoneId,
+)
