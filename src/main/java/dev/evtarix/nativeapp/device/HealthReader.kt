@@ -84,22 +84,22 @@ class HealthReader(private val context: Context) : HealthSource {
         if (!client.permissionController.getGrantedPermissions().containsAll(allowed.map { it.permission })) {
             throw SecurityException()
         }
-        // Durations are cut to whole minutes, e.g. 119 seconds becomes 1. apps lists aggregate
-        // sources only; the weight source goes in weightApp.
+        // Durations are cut to whole minutes, e.g. 119 seconds becomes 1. origins lists aggregate
+        // sources only; the weight source goes in weightOrigin.
         return LocalHealthSnapshot(
             window = window,
-            types = allowed,
+            granted = allowed,
             steps = aggregate?.get(StepsRecord.COUNT_TOTAL),
             sleepMinutes = aggregate?.get(SleepSessionRecord.SLEEP_DURATION_TOTAL)?.toMinutes(),
             exerciseMinutes = aggregate?.get(
                 ExerciseSessionRecord.EXERCISE_DURATION_TOTAL
             )?.toMinutes(),
-            heartMin = aggregate?.get(HeartRateRecord.BPM_MIN),
-            heartMax = aggregate?.get(HeartRateRecord.BPM_MAX),
+            pulseMin = aggregate?.get(HeartRateRecord.BPM_MIN),
+            pulseMax = aggregate?.get(HeartRateRecord.BPM_MAX),
             weightKg = latestWeight?.weight?.inKilograms,
-            weightTime = latestWeight?.time,
-            weightApp = latestWeight?.metadata?.dataOrigin?.packageName,
-            apps = aggregate?.dataOrigins?.map { it.packageName }?.toSet().orEmpty()
+            weightAt = latestWeight?.time,
+            weightOrigin = latestWeight?.metadata?.dataOrigin?.packageName,
+            origins = aggregate?.dataOrigins?.map { it.packageName }?.toSet().orEmpty()
         )
     }
 

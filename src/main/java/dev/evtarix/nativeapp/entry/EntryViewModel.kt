@@ -30,14 +30,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class EntryViewModel(
-    private val api: NativeApi? = null,
+class EntryViewModel(
+    internal val api: NativeApi? = null,
     private val store: SessionStore? = null,
     private val now: () -> Instant = { Instant.now() },
 ) : ViewModel() {
-    private val mutableState = MutableStateFlow(EntryState(apiReady = api != null))
+    internal val mutableState = MutableStateFlow(EntryState(apiReady = api != null))
     val state: StateFlow<EntryState> = mutableState.asStateFlow()
-    private var stored: StoredSession? = null
+    internal var stored: StoredSession? = null
     private var challenge: EmailChallenge? = null
     private var generation = 0L
     private var timezone: ZoneId = ZoneId.of("UTC")
@@ -319,32 +319,7 @@ internal class EntryViewModel(
                 return
             }
         }
-        runOperation { id ->
-            // The meal is stored before sending so an unconfirmed save can be retried.
-            val saving = currentStored.copy(pending = operation)
-            persist(saving)
-            checkCurrent(id)
-            stored = saving
-            mutableState.update { it.copy(pending = true) }
-            val saved = requireNotNull(api).saveMeal(currentStored.grant.secret, operation)
-            checkCurrent(id)
-            val done = saving.copy(pending = null)
-            // The pending meal leaves storage only after the server confirms. If this write fails,
-            // storage still holds it, and the next load reopens it as an uncertain save.
-            persist(done)
-            checkCurrent(id)
-            stored = done
-            mutableState.update {
-                it.copy(
-                    page = EntryPage.Diary,
-                    diary = saved,
-                    date = saved.date,
-                    draft = MealDraft(),
-                    pending = false,
-                    conflict = false,
-                )
-            }
-        }
+        runOperation { id -> saveMealAt(currentStored, operation, id) }
     }
 
     fun showPending() {
@@ -387,14 +362,14 @@ internal class EntryViewModel(
         // true until they end.
         viewModelScope.launch(start = CoroutineStart.UNDISPATCHED) {
             withContext(NonCancellable) {
-                if (old != null) {
-                    runCatching { api?.logout(old.secret) }
-                }
+                val revoked = old == null || runCatching { api?.logout(old.secret) }.isSuccess
                 val cleared = runCatching { storageGate.withLock { store?.clear() } }.isSuccess
                 clearingSession = false
                 // A failed clear sets storageBlocked, which blocks every action until resume
-                // retries the logout.
-                mutableState.update { it.copy(busy = false, storageBlocked = !cleared) }
+                // retries the logout. An unconfirmed revocation is reported unless an issue is set.
+                mutableState.update {
+                    it.copy(busy = false, storageBlocked = !cleared, issue = if (revoked) it.issue else it.issue ?: EntryIssue.SignedOutOffline)
+                }
             }
         }
     }
@@ -511,6 +486,7 @@ internal class EntryViewModel(
                                 pending = pending,
                                 conflict = error.kind == FailureKind.RevisionConflict,
                                 issue = issueFor(error.kind),
+                                retryAt = if (error.retrySeconds > 0) now().plusSeconds(error.retrySeconds.toLong()) else it.retryAt,
                             )
                         }
                     }

@@ -22,7 +22,8 @@ internal suspend fun EntryViewModel.saveMealAt(
         it.copy(
             page = EntryPage.AddMeal,
             busy = true,
-            revisionRefreshing = false
+            pending = true,
+            conflict = false
         )
     }
     try {
@@ -55,7 +56,7 @@ internal suspend fun EntryViewModel.saveMealAt(
         mutableState.update {
             it.copy(
                 issue = EntryIssue.RevisionConflict,
-                revisionRefreshing = true,
+                conflict = true,
                 diary = null
             )
         }
@@ -79,10 +80,11 @@ internal suspend fun EntryViewModel.saveMealAt(
             issue = EntryIssue.Saved,
             diary = null,
             draft = MealDraft(),
-            revisionRefreshing = false
+            pending = false,
+            conflict = false
         )
     }
     val diary = requireNotNull(api).diary(current.grant.secret, exactOperation.date)
     checkCurrent(generation)
-    mutableState.update { it.copy(diary = diary, selectedDate = diary.date) }
+    mutableState.update { it.copy(diary = diary, date = diary.date) }
 }

@@ -11,7 +11,7 @@ private class NotificationPermissionReference(
     "permission",
     "permission()Ljava/lang/String;",
     0
-), () -> String {
+), () -> Any? {
     /**
      * The receiver must be a NotificationRuntime, or invoke throws ClassCastException.
      */

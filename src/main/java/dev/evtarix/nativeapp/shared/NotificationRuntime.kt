@@ -112,7 +112,7 @@ class NotificationRuntime(
     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
   )
 
-  fun launchUrl(intent: Intent?, now: Long = System.currentTimeMillis()): String? = try {
+  fun launchUrl(intent: Intent?, now: Long = System.currentTimeMillis()): String? { return try {
     val delivery = intent?.getStringExtra("delivery_id")
     // Accepted only when the action carries the same delivery id as the extra.
     if (delivery == null || intent?.action != TAP_ACTION + delivery) return null
@@ -120,7 +120,7 @@ class NotificationRuntime(
     "https://app.reminders.example/index.html?mode=account&section=" + section
   } catch (_: Exception) {
     null
-  }
+  } }
 
   companion object {
     const val CHANNEL = "evtarix_reminders_v1"

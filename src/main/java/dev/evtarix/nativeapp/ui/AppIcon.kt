@@ -11,9 +11,10 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.drawscope.withTransform
 
 @Composable
-fun AppIcon(glyph: AppGlyph, modifier: Modifier = Modifier, color: Color = EvtarixColors.text) {
+fun AppIcon(glyph: AppGlyph, modifier: Modifier = Modifier, color: Color = EvtarixColors.Text) {
     Canvas(modifier = modifier) {
         // Glyphs are drawn on a 24x24 grid and scaled to the canvas size.
         val sx = size.width / 24f

@@ -52,10 +52,10 @@ fun GlassCard(
     Surface(
         modifier = modifier,
         shape = RoundedCornerShape(15.dp),
-        color = EvtarixColors.surface,
+        color = EvtarixColors.Surface,
         tonalElevation = 0.dp,
         shadowElevation = 8.dp,
-        border = BorderStroke(1.dp, EvtarixColors.outline),
+        border = BorderStroke(1.dp, EvtarixColors.Outline),
     ) {
         Column(
             modifier = Modifier
@@ -72,9 +72,9 @@ fun GlassCard(
                             // The portions sum to 1.0 so the stripe exactly fills the inset width.
                             // Changing one portion means adjusting another.
                             listOf(
-                                EvtarixColors.lime to 0.36f,
-                                EvtarixColors.amber to 0.32f,
-                                EvtarixColors.carbs to 0.32f,
+                                EvtarixColors.Lime to 0.36f,
+                                EvtarixColors.Amber to 0.32f,
+                                EvtarixColors.Carbs to 0.32f,
                             ).forEach { (color, portion) ->
                                 val segmentWidth = width * portion
                                 drawRect(color, Offset(x, 0f), Size(segmentWidth, stripeHeight))
@@ -143,7 +143,7 @@ fun CanonButton(
             )
             .border(
                 1.dp,
-                if (primary) EvtarixColors.ctaEdge else EvtarixColors.outline,
+                if (primary) EvtarixColors.CtaEdge else EvtarixColors.Outline,
                 shape,
             )
             .clickable(
@@ -157,7 +157,7 @@ fun CanonButton(
     ) {
         Text(
             label,
-            color = if (primary) EvtarixColors.ctaInk else EvtarixColors.text,
+            color = if (primary) EvtarixColors.CtaInk else EvtarixColors.Text,
             style = if (primary) {
                 MaterialTheme.typography.labelLarge
             } else {
@@ -200,8 +200,8 @@ fun CanonField(
     // An error outranks focus, so a focused field with an error stays error-coloured. Any non-null
     // error counts, even an empty string.
     val border = when {
-        error != null -> EvtarixColors.error
-        focused -> EvtarixColors.lime
+        error != null -> EvtarixColors.Error
+        focused -> EvtarixColors.Lime
         else -> Color(0x57ACFF62)
     }
     Column(
@@ -211,7 +211,7 @@ fun CanonField(
     ) {
         Text(
             label,
-            color = EvtarixColors.muted,
+            color = EvtarixColors.Muted,
             style = MaterialTheme.typography.labelMedium,
         )
         BasicTextField(
@@ -227,13 +227,13 @@ fun CanonField(
                     contentDescription = label
                 },
             enabled = enabled,
-            textStyle = canonText(16, 22).copy(color = EvtarixColors.text),
+            textStyle = canonText(16, 22).copy(color = EvtarixColors.Text),
             keyboardOptions = keyboard,
             keyboardActions = actions,
             singleLine = true,
             visualTransformation = transformation,
             interactionSource = interaction,
-            cursorBrush = SolidColor(EvtarixColors.lime),
+            cursorBrush = SolidColor(EvtarixColors.Lime),
             decorationBox = { innerField ->
                 Row(
                     modifier = Modifier
@@ -264,7 +264,7 @@ fun CanonField(
         error?.let {
             Text(
                 text = it,
-                color = EvtarixColors.error,
+                color = EvtarixColors.Error,
                 style = MaterialTheme.typography.bodySmall,
             )
         }

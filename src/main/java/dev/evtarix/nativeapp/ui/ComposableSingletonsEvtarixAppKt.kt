@@ -13,7 +13,7 @@ internal object ComposableSingletonsEvtarixAppKt {
         AppIcon(
             AppGlyph.Eye,
             Modifier.size(20.dp),
-            EvtarixColors.muted,
+            EvtarixColors.Muted,
         )
     }
 }

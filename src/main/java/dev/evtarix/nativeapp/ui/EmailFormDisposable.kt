@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 // Detaches the email form's lifecycle observer when the effect leaves the composition.
-private class EmailFormDisposable(
+internal class EmailFormDisposable(
     private val lifecycle: androidx.lifecycle.LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
