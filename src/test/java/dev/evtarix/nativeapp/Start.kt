@@ -13,6 +13,9 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import dev.evtarix.stubs.keystore.AndroidKeyStoreStandIn
+import dev.evtarix.stubs.nativeapi.Account
+import dev.evtarix.stubs.nativeapi.NativeApiServer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +28,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command, not a test: `mvn test -Dtest=Start -Dstart=LegacyNativeActivity`
  * launches that activity under Robolectric (optional -Dlang=en as its "lang" extra), prints the
- * texts on its screen and saves a screenshot as target/start/<activity>.png.
+ * texts on its screen and saves a screenshot as target/start/<activity>.png. The native API
+ * stand-in runs meanwhile with one account, -Daccount=email:password:zone (default below), and
+ * prints its log, where email codes appear.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +44,9 @@ class Start {
         }.asSubclass(Activity::class.java)
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("lang")?.let { intent.putExtra("lang", it) }
+        AndroidKeyStoreStandIn.install()
+        val (email, password, zone) = System.getProperty("account", "anna@example.com:correct-horse:Europe/Moscow").split(":")
+        val server = NativeApiServer.start(listOf(Account(email, password, zone)))
         val controller = Robolectric.buildActivity(type, intent).setup()
         repeat(30) {
             Thread.sleep(100)
@@ -54,6 +62,8 @@ class Start {
         println("Screenshot: $file")
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
+        server.log.forEach { println("server: $it") }
+        server.close()
     }
 
     private fun texts(view: View): List<String> = when (view) {
