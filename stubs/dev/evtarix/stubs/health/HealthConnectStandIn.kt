@@ -46,22 +46,24 @@ class HealthConnectStandIn {
 
     @Implementation
     fun getOrCreate(context: Context, providerPackageName: String): HealthConnectClient =
-        synchronized(stores) { stores.getOrPut(context.applicationContext) { Store() } }
+        stores.getOrPut(context.applicationContext) { Store() }
 
     class Store : HealthConnectClient, PermissionController {
         private val records = mutableListOf<Record>()
         private val granted = mutableSetOf<String>()
 
         /** What the user allows on Health Connect's permission screen. */
-        fun grant(permissions: Set<String>) = synchronized(this) { granted += permissions }
+        fun grant(permissions: Set<String>) {
+            granted += permissions
+        }
 
         override val permissionController: PermissionController get() = this
-        override suspend fun getGrantedPermissions(): Set<String> = synchronized(this) { granted.toSet() }
-        override suspend fun revokeAllPermissions() = synchronized(this) { granted.clear() }
+        override suspend fun getGrantedPermissions(): Set<String> = granted.toSet()
+        override suspend fun revokeAllPermissions() = granted.clear()
 
-        override suspend fun insertRecords(records: List<Record>) = synchronized(this) {
+        override suspend fun insertRecords(records: List<Record>): InsertRecordsResponse {
             this.records += records
-            InsertRecordsResponse(records.map { it.metadata.id })
+            return InsertRecordsResponse(records.map { it.metadata.id })
         }
 
         override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> {
@@ -88,7 +90,7 @@ class HealthConnectStandIn {
                 metric.metricKey to when (metric) {
                     // Steps count in proportion to the part of each record inside the range.
                     StepsRecord.COUNT_TOTAL -> of(StepsRecord::class).takeIf { it.isNotEmpty() }
-                        ?.sumOf { record -> overlap(record, range).let { if (it == 0L) record.count else record.count * it / length(record) } }
+                        ?.sumOf { record -> length(record).let { if (it == 0L) record.count else record.count * overlap(record, range) / it } }
                     SleepSessionRecord.SLEEP_DURATION_TOTAL ->
                         of(SleepSessionRecord::class).takeIf { it.isNotEmpty() }?.sumOf { overlap(it, range) }
                     ExerciseSessionRecord.EXERCISE_DURATION_TOTAL ->
@@ -104,7 +106,7 @@ class HealthConnectStandIn {
         /** Records of one type inside the range, as Health Connect would let this app read them. */
         private fun <T : Record> find(type: KClass<T>, range: TimeRangeFilter, origins: Set<DataOrigin>): List<T> {
             if (HealthPermission.getReadPermission(type) !in granted) throw SecurityException("no read permission")
-            return synchronized(this) { records.toList() }.filter { type.isInstance(it) }.map { type.java.cast(it) }
+            return records.filter { type.isInstance(it) }.map { type.java.cast(it) }
                 .filter { origins.isEmpty() || it.metadata.dataOrigin in origins }
                 .filter { span(it).let { (start, end) -> if (start == end) inside(start, range) else overlap(it, range) > 0 } }
         }

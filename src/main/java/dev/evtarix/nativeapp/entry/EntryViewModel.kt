@@ -368,7 +368,11 @@ class EntryViewModel(
                 // A failed clear sets storageBlocked, which blocks every action until resume
                 // retries the logout. An unconfirmed revocation is reported unless an issue is set.
                 mutableState.update {
-                    it.copy(busy = false, storageBlocked = !cleared, issue = if (revoked) it.issue else it.issue ?: EntryIssue.SignedOutOffline)
+                    it.copy(
+                        busy = false,
+                        storageBlocked = !cleared,
+                        issue = if (revoked) it.issue else it.issue ?: EntryIssue.SignedOutOffline,
+                    )
                 }
             }
         }

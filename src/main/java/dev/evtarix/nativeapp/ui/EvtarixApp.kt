@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -112,7 +111,8 @@ fun EvtarixApp(
             if (back != null) {
                 GlyphButton(AppGlyph.Back, copy.back, "back", enabled = !state.busy) { onOpen(back) }
             }
-            if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = EvtarixColors.Lime)
+            // A still line rather than an endless animation, which would keep the main looper from idling.
+            if (state.busy) Text(copy.text("Подожди немного…", "One moment…"), color = EvtarixColors.Lime, modifier = Modifier.testTag("busy"))
             state.issue?.let { issue ->
                 GlassCard(Modifier.fillMaxWidth().testTag("issue")) {
                     Text(copy.issue(issue), color = if (issue == EntryIssue.Saved) EvtarixColors.Lime else EvtarixColors.Text)
@@ -425,7 +425,7 @@ private fun EmailField(state: EntryState, copy: AppCopy, onEmail: (String) -> Un
 private fun DayCard(copy: AppCopy, date: LocalDate?, totals: Nutrition) {
     GlassCard(Modifier.fillMaxWidth(), accent = true) {
         date?.let { Text(dayText(copy, it, it), color = EvtarixColors.Muted) }
-        Text("${totals.kcal.amount()} ${copy.text("ккал за день", "kcal today")}", style = MaterialTheme.typography.headlineSmall)
+        Text("${totals.kcal.amount()} ${copy.text("ккал за день", "kcal for the day")}", style = MaterialTheme.typography.headlineSmall)
         Macros(copy, totals)
     }
 }

@@ -103,7 +103,7 @@ class NotificationBridgeTest {
 
     @Test
     fun registersThenBindsWithTheIssuedTicket() {
-        assertTrue(json(send("capabilities")!!).getJSONObject("result").getBoolean("available"))
+        assertTrue(send("capabilities")!!.result().getBoolean("available"))
         assertNull(send("getRegistration", wait = false))
         assertEquals("busy", send("getRegistration")!!.error())
         tokenResult!!(Result.success("token-1"))

@@ -20,6 +20,5 @@ internal fun await(done: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-internal fun json(raw: String) = JSONObject(raw)
 internal fun String.result() = JSONObject(this).getJSONObject("result")
 internal fun String.error() = JSONObject(this).optJSONObject("error")?.getString("code")

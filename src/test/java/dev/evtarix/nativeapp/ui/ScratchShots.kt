@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h860dp-hdpi")
+@Config(qualifiers = "w400dp-h1400dp-hdpi")
 class ScratchShots {
     @Test
     fun shots() {
@@ -39,19 +39,12 @@ class ScratchShots {
             DiaryMeal("b", "Chicken salad", "13:40", "lunch", "320", Nutrition(31.0, 14.2, 9.0, 298.0)),
         )
         val diary = DiaryDay(today.minusDays(1), today, 4, meals, Nutrition(43.5, 21.2, 69.25, 653.0))
-        val draft = MealDraft("Гречка", "200", "12.6", "3.3", "", "12:30", "lunch")
+        val draft = MealDraft("Гречка", "200", "12.6", "3.3", "", "110", "12:30", "lunch")
         val states = mapOf(
-            "1welcome" to EntryState(),
-            "2password" to EntryState(page = EntryPage.Password, email = "bad@", emailError = true, passwordError = true, issue = EntryIssue.InvalidEmail, apiReady = true),
-            "3emailcode" to EntryState(page = EntryPage.EmailCode, email = "anna@example.com", resendAt = now.plusSeconds(42), apiReady = true),
-            "4verify" to EntryState(page = EntryPage.VerifyCode, email = "anna@example.com", resendAt = now.plusSeconds(30), expiresAt = now.plusSeconds(600), issue = EntryIssue.InvalidCode, apiReady = true),
-            "5preview" to EntryState(page = EntryPage.Preview, apiReady = true),
-            "6previewmeal" to EntryState(page = EntryPage.PreviewMeal, draft = draft, apiReady = true),
+            "3emailcode" to EntryState(page = EntryPage.EmailCode, email = "anna@example.com", resendAt = now.plusSeconds(900), apiReady = true),
             "7gatebusy" to EntryState(page = EntryPage.SessionGate, busy = true, apiReady = true),
-            "8gateissue" to EntryState(page = EntryPage.SessionGate, issue = EntryIssue.Network, apiReady = true),
-            "9diary" to EntryState(page = EntryPage.Diary, diary = diary, date = diary.date, pending = true, retryAt = now.plusSeconds(30), issue = EntryIssue.RateLimited, apiReady = true, signedIn = true),
+            "9diary" to EntryState(page = EntryPage.Diary, diary = diary, date = diary.date, pending = true, retryAt = now.plusSeconds(900), issue = EntryIssue.RateLimited, apiReady = true, signedIn = true),
             "10addmeal" to EntryState(page = EntryPage.AddMeal, diary = diary, date = diary.date, draft = draft, conflict = true, pending = true, issue = EntryIssue.RevisionConflict, apiReady = true, signedIn = true),
-            "11diaryempty" to EntryState(page = EntryPage.Diary, diary = diary.copy(date = today, meals = emptyList(), totals = Nutrition(0.0, 0.0, 0.0, 0.0)), date = today, apiReady = true, signedIn = true),
         )
         val holder = mutableStateOf(EntryState())
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
