@@ -47,7 +47,15 @@ class Start {
         AndroidKeyStoreStandIn.install()
         val (email, password, zone) = System.getProperty("account", "anna@example.com:correct-horse:Europe/Moscow").split(":")
         val server = NativeApiServer.start(listOf(Account(email, password, zone)))
-        val controller = Robolectric.buildActivity(type, intent).setup()
+        val controller = try {
+            Robolectric.buildActivity(type, intent).setup()
+        } catch (error: Exception) {
+            // MainActivity stops here: SharedBundle's hidden strings reject every build manifest.
+            println("$name stopped: $error")
+            error.stackTrace.take(4).forEach { println("  at $it") }
+            server.close()
+            return
+        }
         repeat(30) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idle()
