@@ -28,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command, not a test: `mvn test -Dtest=Start -Dstart=LegacyNativeActivity`
  * launches that activity under Robolectric (optional -Dlang=en as its "lang" extra), prints the
- * texts on its screen and saves a screenshot as target/start/<activity>.png. The native API
- * stand-in runs meanwhile with one account, -Daccount=email:password:zone (default below), and
+ * texts on its screen and saves a screenshot as target/start/<activity>.png. For
+ * LegacyNativeActivity the native API stand-in runs meanwhile with one account, -Daccount=email:password:zone (default below), and
  * prints its log, where email codes appear.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,14 +46,14 @@ class Start {
         System.getProperty("lang")?.let { intent.putExtra("lang", it) }
         AndroidKeyStoreStandIn.install()
         val (email, password, zone) = System.getProperty("account", "anna@example.com:correct-horse:Europe/Moscow").split(":")
-        val server = NativeApiServer.start(listOf(Account(email, password, zone)))
+        val server = if (name == "LegacyNativeActivity") NativeApiServer.start(listOf(Account(email, password, zone))) else null
         val controller = try {
             Robolectric.buildActivity(type, intent).setup()
         } catch (error: Exception) {
             // MainActivity stops here: SharedBundle's hidden strings reject every build manifest.
             println("$name stopped: $error")
             error.stackTrace.take(4).forEach { println("  at $it") }
-            server.close()
+            server?.close()
             return
         }
         repeat(30) {
@@ -70,8 +70,8 @@ class Start {
         println("Screenshot: $file")
         controller.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
-        server.log.forEach { println("server: $it") }
-        server.close()
+        server?.log?.forEach { println("server: $it") }
+        server?.close()
     }
 
     private fun texts(view: View): List<String> = when (view) {

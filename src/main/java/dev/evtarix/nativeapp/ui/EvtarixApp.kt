@@ -149,7 +149,7 @@ fun EvtarixApp(
                         CanonButton(copy.text("Выйти", "Sign out"), "gate-logout", Modifier.fillMaxWidth(), onClick = onLogout)
                     }
                 }
-                EntryPage.Diary -> DiaryPage(state, copy, idle, onOpen, onLogout, onMove, onRefreshPending)
+                EntryPage.Diary -> DiaryPage(state, copy, idle, onOpen, onRetry, onLogout, onMove, onRefreshPending)
                 EntryPage.AddMeal -> AddMealPage(state, copy, idle, onChange, onSubmitMeal)
             }
         }
@@ -313,6 +313,7 @@ private fun DiaryPage(
     copy: AppCopy,
     idle: Boolean,
     onOpen: (EntryPage) -> Unit,
+    onRetry: () -> Unit,
     onLogout: () -> Unit,
     onMove: (Long) -> Unit,
     onRefreshPending: () -> Unit,
@@ -335,6 +336,10 @@ private fun DiaryPage(
             Text(copy.text("Последняя запись ещё не подтверждена сервером.", "The last entry is not confirmed by the server yet."))
             CanonButton(copy.text("Проверить запись", "Check the entry"), "pending-open", enabled = !state.busy, onClick = onRefreshPending)
         }
+    }
+    // A day that failed to load is asked for again through the same check a return to the app runs.
+    if (diary == null && !state.busy) {
+        CanonButton(copy.text("Загрузить день снова", "Load the day again"), "diary-retry", Modifier.fillMaxWidth(), idle, onClick = onRetry)
     }
     if (diary != null) {
         DayCard(copy, null, diary.totals)
@@ -364,6 +369,8 @@ private fun AddMealPage(
 ) {
     Title(copy.text("Новая запись", "New entry"))
     state.date?.let { Text(dayText(copy, it, state.diary?.today), color = EvtarixColors.Muted) }
+    // After a conflict the reloaded day is shown, so it can be checked before saving again.
+    if (state.conflict) state.diary?.let { DayCard(copy, null, it.totals) }
     MealForm(state, copy, onChange)
     // A pending meal is resent unchanged; after a conflict the form is saved against the reloaded day.
     val label = when {

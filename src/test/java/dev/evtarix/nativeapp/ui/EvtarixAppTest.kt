@@ -67,12 +67,14 @@ class EvtarixAppTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun tap(tag: String) {
-        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
-    }
+    /** Waits until the control is there and enabled, as a user waits for it. */
+    private fun ready(tag: String) = rule.waitUntil(20_000) {
+        runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess
+    }.let { rule.onNodeWithTag(tag).performScrollTo() }
 
-    private fun type(tag: String, text: String) = rule.onNodeWithTag(tag).performScrollTo().performTextInput(text)
+    private fun tap(tag: String) = ready(tag).performClick()
+
+    private fun type(tag: String, text: String) = ready(tag).performTextInput(text)
 
     private fun signIn() {
         launch()
