@@ -2,11 +2,13 @@ package dev.evtarix.nativeapp.entry
 
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
+import dev.evtarix.nativeapp.data.AndroidSessionKey
 import dev.evtarix.nativeapp.data.EncryptedSessionStore
 import dev.evtarix.nativeapp.data.FailureKind
 import dev.evtarix.nativeapp.data.HttpNativeApi
 import dev.evtarix.nativeapp.data.MealDraft
 import dev.evtarix.nativeapp.data.NativeFailure
+import dev.evtarix.nativeapp.data.SessionKey
 import dev.evtarix.stubs.keystore.AndroidKeyStoreStandIn
 import dev.evtarix.stubs.nativeapi.Account
 import dev.evtarix.stubs.nativeapi.NativeApiServer
@@ -202,6 +204,26 @@ class EntryViewModelTest {
         offline.logout()
         state = offline.settle()
         assertEquals(EntryIssue.SignedOutOffline, state.issue)
+        assertNull(runBlocking { store().load() })
+    }
+
+    @Test
+    fun failedClearBlocksActionsUntilResumeRetries() {
+        val key = AndroidSessionKey()
+        var locked = true
+        val flaky = object : SessionKey by key {
+            override fun delete() = if (locked) error("Keystore locked") else key.delete()
+        }
+        val directory = RuntimeEnvironment.getApplication().noBackupFilesDir
+        val model = EntryViewModel(HttpNativeApi(origin), EncryptedSessionStore(directory, origin, flaky))
+        model.apply { resume(); settle(); open(EntryPage.Password); editEmail(email); submit(password); settle() }
+        model.logout()
+        assertTrue(model.settle().storageBlocked)
+        model.open(EntryPage.Password)
+        assertEquals(EntryPage.Welcome, model.state.value.page)
+        locked = false
+        model.resume()
+        assertFalse(model.settle().storageBlocked)
         assertNull(runBlocking { store().load() })
     }
 }

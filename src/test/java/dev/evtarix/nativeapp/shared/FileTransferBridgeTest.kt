@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 class FileTransferBridgeTest {
     private val cache = Files.createTempDirectory("transfers").toFile()
-    private val store = FileTransferStore(cache)
+    // Its own folder: the host clears abandoned transfers in its cache on a background thread.
+    private val store = FileTransferStore(Files.createTempDirectory("store").toFile())
     private var destination: Uri? = Uri.parse("content://documents/export")
     private val written = ByteArrayOutputStream()
     private val sharedFiles = mutableListOf<File>()
