@@ -2,7 +2,7 @@ package dev.evtarix.nativeapp;
 
 public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
-  public static final String API_ORIGIN = "https://app.northwind.example";
+  public static final String API_ORIGIN = "https://app.example";
   public static final String APPLICATION_ID = "com.evtarix.app";
   public static final String CHECKOUT_HOSTS = "yoomoney.ru,yookassa.ru";
   public static final boolean PAYMENTS_ENABLED = true;

@@ -16,7 +16,7 @@ internal class CommerceNavigation(context: Context) {
     fun consume(): Boolean = preferences.getBoolean(KEY, false).also { if (it) clear() }
 
     companion object {
-        const val RETURN_URL = "https://app.storefront.example/commerce.html"
+        const val RETURN_URL = "https://app.example/commerce.html"
         private const val KEY = "return-to-orders"
         /**
          * Exact string match, so any added query or fragment fails.

@@ -117,7 +117,7 @@ class NotificationRuntime(
     // Accepted only when the action carries the same delivery id as the extra.
     if (delivery == null || intent?.action != TAP_ACTION + delivery) return null
     val section = store.targetForTap(delivery, intent?.getStringExtra("binding_id"), now) ?: return null
-    "https://app.reminders.example/index.html?mode=account&section=" + section
+    "https://app.example/index.html?mode=account&section=" + section
   } catch (_: Exception) {
     null
   } }

@@ -84,7 +84,7 @@ class PaymentReturnHost(
                     .put("available", reason == null)
                     .put("reason", reason ?: JSONObject.NULL)
                     .put("distribution", distribution)
-                    .put("return_url", "https://app.vendor.example/commerce.html")
+                    .put("return_url", "https://app.example/commerce.html")
                     .put("app_link_verified", appLinkVerified()))); return
             }
             if (method == "cancel") {
@@ -213,7 +213,7 @@ class PaymentReturnHost(
     )
 
     companion object {
-        const val CALLBACK = "https://app.vendor.example/android/commerce/callback"
+        const val CALLBACK = "https://app.example/android/commerce/callback"
         // 30 × 60 × 1000 = 1,800,000 ms.
         const val TIMEOUT_MS = 30 * 60 * 1000L
         private val ATTEMPT = Regex("pa_[a-f0-9]{32}")

@@ -28,7 +28,7 @@ object TelegramAppLinks {
     ): String? {
         if (sdk < 31) return "unsupported_android_version"
         return if (linkHandlingAllowed &&
-            hostStates?.get("app.webapp.example") == DomainVerificationUserState.DOMAIN_STATE_VERIFIED
+            hostStates?.get("app.example") == DomainVerificationUserState.DOMAIN_STATE_VERIFIED
         ) {
             null
         } else {

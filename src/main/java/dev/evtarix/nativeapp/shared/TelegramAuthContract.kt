@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 object TelegramAuthContract {
-    const val HOST = "app.loginhost.example"
+    const val HOST = "app.example"
     const val ORIGIN = "https://$HOST"
     const val LAUNCH_PATH = "/telegram-login.html"
     const val CALLBACK_PATH = "/android/telegram/callback"

@@ -60,7 +60,10 @@ class NotificationBridgeTest {
         assertFalse(runtime.receive(payload.data()))
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         val tap = shadowOf(shown.contentIntent).savedIntent
-        assertEquals("https://app.reminders.example/index.html?mode=account&section=diary", runtime.launchUrl(tap))
+        val url = runtime.launchUrl(tap)
+        assertEquals("$origin/index.html?mode=account&section=diary", url)
+        // MainActivity loads what the policy restores of it: the account page on this origin.
+        assertEquals("$origin/account", policy.restoredDocument(url)?.substringBefore('?'))
         assertNull(runtime.launchUrl(Intent(tap).setAction("other")))
         assertFalse(EvtarixMessagingService.acceptsEnvelope(Intent().putExtra("gcm.n.title", "x")))
     }

@@ -1,7 +1,13 @@
 package dev.evtarix.nativeapp.shared
 
+import android.app.Application
+import android.content.Intent
+import android.content.pm.verify.domain.DomainVerificationUserState
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import dev.evtarix.nativeapp.BuildConfig
+import dev.evtarix.nativeapp.MainActivity
+import java.net.URI
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,7 +15,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentBridgeTest {
@@ -67,6 +75,29 @@ class PaymentBridgeTest {
         await { true }
         assertEquals("returned", replies.last().result().getString("status"))
         assertEquals(0, recovery)
+    }
+
+    @Test
+    fun ruStoreReturnOpensTheCommercePageOnTheShellsOrigin() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        Robolectric.buildActivity(RuStorePayReturnActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("evtarix-rustore-pay://return"))).setup()
+        val data = shadowOf(app).nextStartedActivity.dataString
+        assertTrue(CommerceNavigation.accepts(data))
+        assertTrue(CommerceNavigation(app).consume())
+        assertEquals("$origin/commerce.html", policy.restoredDocument(data)?.substringBefore('?'))
+    }
+
+    @Test
+    fun appLinksAreVerifiedAndHandledOnTheCallbacksHost() {
+        val host = URI(PaymentReturnHost.CALLBACK).host
+        assertEquals(TelegramAuthContract.HOST, host)
+        assertNull(TelegramAppLinks.reason(35, true, mapOf(host to DomainVerificationUserState.DOMAIN_STATE_VERIFIED)))
+        assertEquals("app_link_unverified", TelegramAppLinks.reason(35, true, mapOf("other.example" to DomainVerificationUserState.DOMAIN_STATE_VERIFIED)))
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        for (callback in listOf(PaymentReturnHost.CALLBACK, TelegramAuthContract.ORIGIN + TelegramAuthContract.CALLBACK_PATH)) {
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse(callback)).addCategory(Intent.CATEGORY_BROWSABLE)
+            assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
+        }
     }
 
     @Test

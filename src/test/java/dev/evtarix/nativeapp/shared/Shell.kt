@@ -5,8 +5,8 @@ import dev.evtarix.nativeapp.BuildConfig
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
-/** The policy as MainActivity gets it from SharedBundle: this build's origin and the three required pages. */
-internal val policy = SharedRequestPolicy(BuildConfig.API_ORIGIN, setOf("index.html", "cabinet.html", "privacy.html"))
+/** The policy as MainActivity gets it from SharedBundle: this build's origin and the bundle's pages. */
+internal val policy = SharedRequestPolicy(BuildConfig.API_ORIGIN, setOf("index.html", "cabinet.html", "privacy.html", "commerce.html"))
 internal val origin = BuildConfig.API_ORIGIN
 internal val page = "$origin/"
 
