@@ -18,7 +18,7 @@ internal object NotificationContract {
         if (raw.length > 2_048) return null
         return try {
             val root = JSONObject(raw)
-            val id = root.getString("id")
+            val id = root.get("id") as String
             val method = root.getString("method")
             // binding_id and binding_ticket are required for setBinding and rejected for every
             // other method.

@@ -80,7 +80,7 @@ class PaymentReturnHost(
             if (method == "capabilities") {
                 val reason = unavailableReason()
                 reply(message(id, "result", JSONObject()
-                    .put("contract_version", 2)
+                    .put("contract_version", 1)
                     .put("available", reason == null)
                     .put("reason", reason ?: JSONObject.NULL)
                     .put("distribution", distribution)

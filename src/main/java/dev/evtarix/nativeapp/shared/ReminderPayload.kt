@@ -17,7 +17,7 @@ data class ReminderPayload(
         "contract_version" to "1",
         "delivery_id" to deliveryId,
         "binding_id" to bindingId,
-        "expires_at" to Instant.ofEpochMilli(expiresAt).toString(),
+        "expires_at" to utc.format(Instant.ofEpochMilli(expiresAt).atOffset(ZoneOffset.UTC)),
         "target" to target,
         "message_key" to "reminder",
         "language" to language

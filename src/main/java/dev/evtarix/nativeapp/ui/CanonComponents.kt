@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -101,6 +102,7 @@ fun CanonButton(
     enabled: Boolean = true,
     primary: Boolean = false,
     radius: Int = 11,
+    icon: AppGlyph? = null,
     onClick: () -> Unit,
 ) {
     // One shape is shared by clip and border so that their corners always match.
@@ -155,16 +157,20 @@ fun CanonButton(
             .padding(horizontal = 16.dp, vertical = 10.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(
-            label,
-            color = if (primary) EvtarixColors.CtaInk else EvtarixColors.Text,
-            style = if (primary) {
-                MaterialTheme.typography.labelLarge
-            } else {
-                MaterialTheme.typography.bodyLarge
-            },
-            textAlign = TextAlign.Center,
-        )
+        // A glyph, when given, stands before the label in the label's colour.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            icon?.let { AppIcon(it, Modifier.size(20.dp), if (primary) EvtarixColors.CtaInk else EvtarixColors.Text) }
+            Text(
+                label,
+                color = if (primary) EvtarixColors.CtaInk else EvtarixColors.Text,
+                style = if (primary) {
+                    MaterialTheme.typography.labelLarge
+                } else {
+                    MaterialTheme.typography.bodyLarge
+                },
+                textAlign = TextAlign.Center,
+            )
+        }
     }
 }
 
@@ -176,6 +182,7 @@ fun PrimaryAction(label: String, tag: String, icon: AppGlyph, enabled: Boolean =
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
         primary = true,
+        icon = icon,
         onClick = onClick,
     )
 }

@@ -71,6 +71,8 @@ class NotificationBridgeTest {
     @Test
     fun payloadNeedsExactKeysValidIdsAndExpiryWithinAnHour() {
         assertEquals(payload, ReminderPayload.parse(payload.data(), now))
+        // An expiry between whole seconds is written in whole seconds, so it parses back.
+        assertEquals(payload, ReminderPayload.parse(payload.copy(expiresAt = now + 600_250).data(), now))
         assertNull(ReminderPayload.parse(payload.data() + ("extra" to "1"), now))
         assertNull(ReminderPayload.parse(payload.data() + ("target" to "orders"), now))
         assertNull(ReminderPayload.parse(payload.data() + ("binding_id" to "nb_1"), now))

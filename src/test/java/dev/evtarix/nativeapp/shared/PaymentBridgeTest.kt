@@ -66,6 +66,8 @@ class PaymentBridgeTest {
     fun checkoutOpensInTheBrowserAndEndsOnItsCallback() {
         val capabilities = call(payments::receive, "capabilities")!!.result()
         assertTrue(capabilities.getBoolean("available"))
+        // The reply names the one contract version that requests may use.
+        assertEquals(1, capabilities.get("contract_version"))
         assertEquals("universal_apk", capabilities.getString("distribution"))
         assertNull(open())
         assertEquals(listOf(checkout), opened)

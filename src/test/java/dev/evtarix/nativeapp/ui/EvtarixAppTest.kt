@@ -1,5 +1,8 @@
 package dev.evtarix.nativeapp.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -7,6 +10,7 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -32,6 +36,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs N1–N11 tapped and typed through LegacyNativeActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +122,27 @@ class EvtarixAppTest {
         tap("welcome-preview")
         tap("preview-add")
         assertTrue(rule.onAllNodesWithText("Oats").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w400dp-h860dp-hdpi")
+    fun primaryActionShowsItsGlyphBeforeTheLabel() {
+        launch()
+        see("Войти по коду из письма")
+        val button = rule.onNodeWithTag("welcome-email").fetchSemanticsNode().boundsInWindow
+        val label = rule.onNodeWithText("Войти по коду из письма", useUnmergedTree = true).fetchSemanticsNode().boundsInWindow
+        lateinit var screen: Bitmap
+        scenario!!.onActivity { activity ->
+            val root = activity.window.decorView
+            screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(screen))
+        }
+        // Between the button's edge and its label only the glyph is drawn in the light ink.
+        val lit = (button.top.toInt() + 8 until button.bottom.toInt() - 8).sumOf { y ->
+            (button.left.toInt() + 8 until label.left.toInt() - 2).count { x -> Color.green(screen.getPixel(x, y)) > 0xA0 }
+        }
+        assertTrue(lit > 10)
     }
 
     @Test
