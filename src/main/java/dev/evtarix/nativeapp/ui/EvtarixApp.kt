@@ -224,7 +224,7 @@ private fun PasswordPage(
                     contentDescription = if (shown) copy.text("Скрыть пароль", "Hide password") else copy.text("Показать пароль", "Show password")
                 },
                 contentAlignment = Alignment.Center,
-                content = { ComposableSingletonsEvtarixAppKt.lambda1075133835() },
+                content = { AppIcon(AppGlyph.Eye, Modifier.size(20.dp), EvtarixColors.Muted) },
             )
         },
     )
@@ -473,7 +473,7 @@ private fun rememberSecret(): MutableState<String> {
     DisposableEffect(owner) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) secret.value = "" }
         owner.lifecycle.addObserver(observer)
-        EmailFormDisposable(owner, observer)
+        onDispose { owner.lifecycle.removeObserver(observer) }
     }
     return secret
 }
@@ -489,7 +489,7 @@ private fun rememberNow(vararg deadlines: Instant?): Instant {
     DisposableEffect(owner) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_START) now = Instant.now() }
         owner.lifecycle.addObserver(observer)
-        ObserverDisposable(owner, observer)
+        onDispose { owner.lifecycle.removeObserver(observer) }
     }
     LaunchedEffect(*deadlines) {
         now = Instant.now()

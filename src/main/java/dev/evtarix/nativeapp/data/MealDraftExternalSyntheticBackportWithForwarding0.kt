@@ -1,3 +1,0 @@
-package dev.evtarix.nativeapp.data
-
-class `MealDraft$$ExternalSyntheticBackportWithForwarding0`
