@@ -54,9 +54,9 @@ open class LegacyNativeActivity : ComponentActivity() {
                         preferences.edit { putString("language", if (language == AppLanguage.Ru) "ru" else "en") }
                     },
                     onEmail = remember(model) { model::editEmail },
-                    onMagic = remember(model) { model::submit },
+                    onSubmit = remember(model) { model::submit },
                     onTelegram = remember(model) { model::telegram },
-                    onRefresh = remember(model) { model::clearIssue },
+                    onClearIssue = remember(model) { model::clearIssue },
                     onCode = remember(model) { model::verifyCode },
                     onResend = remember(model) { model::resendCode },
                     onRetry = remember(model) { model::refresh },
@@ -64,7 +64,7 @@ open class LegacyNativeActivity : ComponentActivity() {
                     onMove = remember(model) { model::moveDay },
                     onChange = remember(model) { model::editDraft },
                     onSubmitMeal = remember(model) { model::saveMeal },
-                    onRefreshPending = remember(model) { model::showPending },
+                    onShowPending = remember(model) { model::showPending },
                 )
             }
         }

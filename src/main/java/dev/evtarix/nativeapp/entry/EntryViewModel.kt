@@ -416,9 +416,9 @@ class EntryViewModel(
     }
 
     private suspend fun loadProfileAndDiary(id: Long, selectedDate: LocalDate? = null) {
-        val pending = requireNotNull(stored)
+        val currentStored = requireNotNull(stored)
         val currentApi = requireNotNull(api)
-        val secret = pending.grant.secret
+        val secret = currentStored.grant.secret
         val profile = currentApi.profile(secret)
         checkCurrent(id)
         // The profile timezone must be set before today's date is derived; until then UTC is used.
@@ -428,13 +428,13 @@ class EntryViewModel(
         checkCurrent(id)
         mutableState.update {
             it.copy(
-                page = if (pending.pending == null) EntryPage.Diary else EntryPage.AddMeal,
+                page = if (currentStored.pending == null) EntryPage.Diary else EntryPage.AddMeal,
                 diary = diary,
                 date = diary.date,
-                draft = pending.pending?.draft ?: it.draft,
-                pending = pending.pending != null,
+                draft = currentStored.pending?.draft ?: it.draft,
+                pending = currentStored.pending != null,
                 conflict = false,
-                issue = if (pending.pending == null) null else EntryIssue.SaveUncertain,
+                issue = if (currentStored.pending == null) null else EntryIssue.SaveUncertain,
             )
         }
     }

@@ -69,9 +69,9 @@ fun EvtarixApp(
     onOpen: (EntryPage) -> Unit,
     onLanguage: (AppLanguage) -> Unit,
     onEmail: (String) -> Unit,
-    onMagic: (String?) -> Unit,
+    onSubmit: (String?) -> Unit,
     onTelegram: () -> Unit,
-    onRefresh: () -> Unit,
+    onClearIssue: () -> Unit,
     onCode: (String) -> Unit,
     onResend: () -> Unit,
     onRetry: () -> Unit,
@@ -79,7 +79,7 @@ fun EvtarixApp(
     onMove: (Long) -> Unit,
     onChange: (MealDraft) -> Unit,
     onSubmitMeal: (Boolean) -> Unit,
-    onRefreshPending: () -> Unit,
+    onShowPending: () -> Unit,
 ) {
     val copy = remember(state.language) { AppCopy(state.language) }
     val now = rememberNow(state.retryAt, state.resendAt, state.expiresAt)
@@ -116,7 +116,7 @@ fun EvtarixApp(
             state.issue?.let { issue ->
                 GlassCard(Modifier.fillMaxWidth().testTag("issue")) {
                     Text(copy.issue(issue), color = if (issue == EntryIssue.Saved) EvtarixColors.Lime else EvtarixColors.Text)
-                    CanonButton(copy.close, "issue-close", onClick = onRefresh)
+                    CanonButton(copy.close, "issue-close", onClick = onClearIssue)
                 }
             }
             if (pause > 0) {
@@ -124,8 +124,8 @@ fun EvtarixApp(
             }
             when (state.page) {
                 EntryPage.Welcome -> Welcome(state, copy, idle, onOpen, onLanguage, onTelegram)
-                EntryPage.Password -> PasswordPage(state, copy, idle, onEmail, onMagic, onOpen)
-                EntryPage.EmailCode -> EmailCodePage(state, copy, idle, state.resendAt.secondsAfter(now), onEmail, onMagic)
+                EntryPage.Password -> PasswordPage(state, copy, idle, onEmail, onSubmit, onOpen)
+                EntryPage.EmailCode -> EmailCodePage(state, copy, idle, state.resendAt.secondsAfter(now), onEmail, onSubmit)
                 EntryPage.VerifyCode -> VerifyCodePage(state, copy, idle, now, onCode, onResend)
                 EntryPage.Preview -> {
                     Title(copy.text("Дневник без аккаунта", "Diary without an account"))
@@ -149,7 +149,7 @@ fun EvtarixApp(
                         CanonButton(copy.text("Выйти", "Sign out"), "gate-logout", Modifier.fillMaxWidth(), onClick = onLogout)
                     }
                 }
-                EntryPage.Diary -> DiaryPage(state, copy, idle, onOpen, onRetry, onLogout, onMove, onRefreshPending)
+                EntryPage.Diary -> DiaryPage(state, copy, idle, onOpen, onRetry, onLogout, onMove, onShowPending)
                 EntryPage.AddMeal -> AddMealPage(state, copy, idle, onChange, onSubmitMeal)
             }
         }
@@ -201,7 +201,7 @@ private fun PasswordPage(
     copy: AppCopy,
     idle: Boolean,
     onEmail: (String) -> Unit,
-    onMagic: (String?) -> Unit,
+    onSubmit: (String?) -> Unit,
     onOpen: (EntryPage) -> Unit,
 ) {
     var password by rememberSecret()
@@ -228,7 +228,7 @@ private fun PasswordPage(
             )
         },
     )
-    PrimaryAction(copy.signIn, "password-submit", AppGlyph.Lock, idle) { onMagic(password) }
+    PrimaryAction(copy.signIn, "password-submit", AppGlyph.Lock, idle) { onSubmit(password) }
     CanonButton(copy.text("Войти по коду из письма", "Sign in with an email code"), "password-code", Modifier.fillMaxWidth(), idle) {
         onOpen(EntryPage.EmailCode)
     }
@@ -241,7 +241,7 @@ private fun EmailCodePage(
     idle: Boolean,
     wait: Long,
     onEmail: (String) -> Unit,
-    onMagic: (String?) -> Unit,
+    onSubmit: (String?) -> Unit,
 ) {
     Title(copy.text("Вход по коду", "Sign in with a code"))
     Text(copy.text(
@@ -249,7 +249,7 @@ private fun EmailCodePage(
         "We will send an eight-digit code to the email linked to your account.",
     ), color = EvtarixColors.Muted)
     EmailField(state, copy, onEmail)
-    PrimaryAction(copy.text("Получить код", "Send code"), "email-submit", AppGlyph.Email, idle && wait == 0L) { onMagic(null) }
+    PrimaryAction(copy.text("Получить код", "Send code"), "email-submit", AppGlyph.Email, idle && wait == 0L) { onSubmit(null) }
     if (wait > 0) Text(copy.text("Новый код можно запросить через $wait с.", "You can request a new code in $wait s."), color = EvtarixColors.Muted)
 }
 
@@ -316,7 +316,7 @@ private fun DiaryPage(
     onRetry: () -> Unit,
     onLogout: () -> Unit,
     onMove: (Long) -> Unit,
-    onRefreshPending: () -> Unit,
+    onShowPending: () -> Unit,
 ) {
     val diary = state.diary
     val date = diary?.date ?: state.date ?: LocalDate.now()
@@ -334,7 +334,7 @@ private fun DiaryPage(
     if (state.pending) {
         GlassCard(Modifier.fillMaxWidth(), accent = true) {
             Text(copy.text("Последняя запись ещё не подтверждена сервером.", "The last entry is not confirmed by the server yet."))
-            CanonButton(copy.text("Проверить запись", "Check the entry"), "pending-open", enabled = !state.busy, onClick = onRefreshPending)
+            CanonButton(copy.text("Проверить запись", "Check the entry"), "pending-open", enabled = !state.busy, onClick = onShowPending)
         }
     }
     // A day that failed to load is asked for again through the same check a return to the app runs.
