@@ -2,6 +2,7 @@ package dev.evtarix.nativeapp
 
 import android.Manifest
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -95,7 +96,7 @@ class MainActivity : ComponentActivity() {
                 return true
             }
 
-            override fun onPageStarted(view: WebView, url: String?, favicon: android.graphics.Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 notifications.documentChanged()
                 telegram.documentChanged()
                 files.cancel()
@@ -157,7 +158,7 @@ class MainActivity : ComponentActivity() {
             }
         })
         notifications = NotificationHost(policy, runtime.store, runtime.provider, runtime::permission) { answered ->
-            if (Build.VERSION.SDK_INT < 33) answered() else {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) answered() else {
                 permissionAnswered = answered
                 permissionPrompt.launch(Manifest.permission.POST_NOTIFICATIONS)
             }

@@ -25,7 +25,7 @@ class HealthReader(private val context: Context) : HealthSource {
      * status query also counts as unavailable.
      */
     override fun availability(): String? {
-        if (Build.VERSION.SDK_INT < 34) return "android_14_required"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return "android_14_required"
         return try {
             if (HealthConnectClient.getSdkStatus(context) ==
                 HealthConnectClient.SDK_AVAILABLE

@@ -90,7 +90,7 @@ internal class FileTransferHost(
                     .put("available", true)
                     .put("save", true)
                     .put("share", sharingEnabled)
-                    .put("max_bytes", 67_108_864L)
+                    .put("max_bytes", FileTransferStore.MAX_BYTES)
                     .put("mime_types", JSONArray(listOf("image/jpeg", "application/json", "text/csv")))
                     .put("share_mime_types", JSONArray(listOf("image/jpeg")))))
                 return
@@ -118,8 +118,8 @@ internal class FileTransferHost(
                 val sizeValue = request.opt("size")
                 // Only integral JSON numbers pass; 10.0 arrives as a Double and fails here.
                 if (sizeValue !is Int && sizeValue !is Long) throw FileTransferError("invalid_size")
-                val size = (sizeValue as Number).toLong()
-                if (size !in 1..67_108_864L) throw FileTransferError("too_large")
+                val size = sizeValue.toLong()
+                if (size !in 1..FileTransferStore.MAX_BYTES) throw FileTransferError("too_large")
                 FileTransferStore.validateName(request.getString("filename"), mime)
                 val title = request.getString("title")
                 // Rejects control characters and bidirectional embedding/isolate marks.

@@ -2,6 +2,7 @@ package dev.evtarix.nativeapp.shared
 
 import android.os.Build
 import android.os.SystemClock
+import android.view.HapticFeedbackConstants
 import org.json.JSONObject
 
 internal class HapticHost(
@@ -25,20 +26,20 @@ internal class HapticHost(
         // HapticFeedbackConstants value passed to perform
         val constant = when (method) {
             "impact" -> if (keys != setOf("contract_version", "method", "style")) return false else when (root.opt("style")) {
-                "light" -> 1
-                "medium", "rigid" -> 6
-                "heavy" -> 0
-                "soft" -> 4
+                "light" -> HapticFeedbackConstants.VIRTUAL_KEY
+                "medium", "rigid" -> HapticFeedbackConstants.CONTEXT_CLICK
+                "heavy" -> HapticFeedbackConstants.LONG_PRESS
+                "soft" -> HapticFeedbackConstants.CLOCK_TICK
                 else -> return false
             }
             "selection" -> if (keys != setOf("contract_version", "method")) return false else
-                if (Build.VERSION.SDK_INT >= 34) 26 else 4
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) HapticFeedbackConstants.SEGMENT_TICK else HapticFeedbackConstants.CLOCK_TICK
             "notification" -> {
                 if (keys != setOf("contract_version", "method", "type")) return false
                 when (root.opt("type")) {
-                    "success" -> if (Build.VERSION.SDK_INT >= 30) 16 else 1
-                    "warning" -> 0
-                    "error" -> if (Build.VERSION.SDK_INT >= 30) 17 else 0
+                    "success" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY
+                    "warning" -> HapticFeedbackConstants.LONG_PRESS
+                    "error" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
                     else -> return false
                 }
             }

@@ -77,8 +77,7 @@ class NotificationHost(
           }
         }
         "setBinding" -> {
-          val setupRequired = provider.unavailableReason()
-          if (setupRequired != null) return fail("provider_not_configured")
+          if (provider.unavailableReason() != null) return fail("provider_not_configured")
           if (permission() != "granted") return fail("permission_denied")
           val bound = store.bind(request.binding!!, request.ticket!!)
           if (!bound) return fail("session_changed")

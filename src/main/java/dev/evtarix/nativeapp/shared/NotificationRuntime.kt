@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 class NotificationRuntime(
   private val context: Application,
   val provider: NotificationProvider = FirebaseNotificationProvider(context),
-  stateFile: java.io.File = java.io.File(context.noBackupFilesDir, "notifications-v1.json"),
+  stateFile: File = File(context.noBackupFilesDir, "notifications-v1.json"),
 ) {
   private val manager = context.getSystemService(NotificationManager::class.java)
   val store = NotificationStateStore(stateFile) { manager.cancelAll() }
@@ -128,7 +128,7 @@ class NotificationRuntime(
     private var instance: NotificationRuntime? = null
 
     @Synchronized
-    fun get(context: android.content.Context): NotificationRuntime {
+    fun get(context: Context): NotificationRuntime {
       val application = context.applicationContext as Application
       // The cached instance is reused only for the same Application object.
       val current = instance?.takeIf { it.context === application }

@@ -7,7 +7,7 @@ import android.os.Build
 
 object TelegramAppLinks {
     fun unavailableReason(context: Context): String? {
-        if (Build.VERSION.SDK_INT < 31) return "unsupported_android_version"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "unsupported_android_version"
         return try {
             val state = context.getSystemService(DomainVerificationManager::class.java)
                 ?.getDomainVerificationUserState(context.packageName)
@@ -26,7 +26,7 @@ object TelegramAppLinks {
         linkHandlingAllowed: Boolean,
         hostStates: Map<String, Int>?,
     ): String? {
-        if (sdk < 31) return "unsupported_android_version"
+        if (sdk < Build.VERSION_CODES.S) return "unsupported_android_version"
         return if (linkHandlingAllowed &&
             hostStates?.get("app.example") == DomainVerificationUserState.DOMAIN_STATE_VERIFIED
         ) {

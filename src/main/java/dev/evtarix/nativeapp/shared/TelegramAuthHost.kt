@@ -52,10 +52,10 @@ class TelegramAuthHost(
             if (pending != null || seen.size >= 256) return reject(reply, request, "unavailable")
             safeReason()?.let { return reject(reply, request, it) }
             val operation = Pending(request.id, request.attemptId, document!!, documentGeneration,
-                elapsed() + 300_000L, reply, direct)
+                elapsed() + TelegramAuthContract.TIMEOUT_MS, reply, direct)
             seen.add(request.attemptId); pending = operation
             operation.timeout = Runnable { synchronized(lock) { if (pending === operation) fail(operation, "timeout") } }
-            main.postDelayed(operation.timeout!!, 300_000L)
+            main.postDelayed(operation.timeout!!, TelegramAuthContract.TIMEOUT_MS)
             try { actions.openBrowser(launch) } catch (_: Exception) { fail(operation, "unavailable") }
         }
     }
