@@ -7,7 +7,7 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.WeightRecord
 
-/** Die fünf gelesenen Datentypen mit ihrer Health-Connect-Leseberechtigung. */
+/** The five data types read, each with its Health Connect read permission. */
 enum class HealthType(val permission: String) {
     /**
      * Each entry holds only a read permission, derived from its Health Connect record class; none

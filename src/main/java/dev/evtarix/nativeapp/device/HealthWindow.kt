@@ -4,7 +4,7 @@ import java.time.Instant
 import java.time.ZoneId
 
 /**
- * Ein Zeitfenster von [start] bis [end] mit der lokalen Zeitzone für die Tagesgrenzen.
+ * A time window from [start] to [end], with the local time zone that sets the day boundaries.
  */
 data class HealthWindow(
     val start: Instant,
@@ -12,7 +12,7 @@ data class HealthWindow(
     val zone: ZoneId,
 ) {
     companion object {
-        /** Rollendes 7-Tage-Fenster: von 00:00 (lokal) vor sechs Tagen bis jetzt. */
+        /** A rolling 7-day window: from local 00:00 six days ago until now. */
         fun sevenDays(now: Instant, zone: ZoneId): HealthWindow {
             val today = now.atZone(zone).toLocalDate()
             // Today plus six earlier days make seven: at Wednesday 15:00, start is Thursday 00:00

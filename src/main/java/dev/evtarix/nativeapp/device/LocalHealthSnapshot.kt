@@ -3,8 +3,8 @@ package dev.evtarix.nativeapp.device
 import java.time.Instant
 
 /**
- * Lokal aggregierter Stand der Gesundheitsdaten für ein [window]. Nicht vorhandene Werte
- * sind null; [origins] listet die Quellenkennungen der beitragenden Daten.
+ * Health data aggregated on the phone for a [window]. Missing values are null; [origins] lists
+ * the source ids of the data that contributed.
  */
 data class LocalHealthSnapshot(
     val window: HealthWindow,
